@@ -22,8 +22,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     public static final String PRODUCTION_TABLE_NAME = "Production";
     /**
-     * Each Production row points to a Panel id, so deleting a panel can leave rows that reference
-     * it.
+     * Each Production row points to a Panel id. Panel.deleteDb removes a panel's rows with it.
      */
     private static final String PRODUCTION_FIELDS = " (kwh DOUBLE, updated_at TIMEDATE, panel INTEGER, FOREIGN KEY ( panel ) REFERENCES Panel ( id ));";
     private static final String PRODUCTION_TABLE_CREATE =
@@ -55,17 +54,17 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // The branches are exclusive: an install moving from 1 straight to 4 gets only the Panel
-        // rebuild, not the Production or WeatherObs tables.
+        // Every step from the old version on runs, so an install moving from 1 straight to 4 gets
+        // the Panel rebuild and the Production and WeatherObs tables.
         if (oldVersion == 1 && newVersion > 1 ) {
             // Dropping Panel discards every stored panel.
             db.execSQL("DROP TABLE " + PANEL_TABLE_NAME + ";");
             db.execSQL(PANEL_TABLE_CREATE);
         }
-        else if (oldVersion == 2 && newVersion > 2) {
+        if (oldVersion <= 2 && newVersion > 2) {
             db.execSQL(PRODUCTION_TABLE_CREATE);
         }
-        else if (oldVersion == 3 && newVersion > 3) {
+        if (oldVersion <= 3 && newVersion > 3) {
             db.execSQL(WEATHEROBSERVATION_TABLE_CREATE);
         }
     }

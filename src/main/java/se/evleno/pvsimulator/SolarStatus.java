@@ -133,10 +133,9 @@ public class SolarStatus extends Activity {
 	private void updateSolarAngle(final Panel panel) {
 		final Position position = new Position(panel.getPoslat(), panel.getPoslon(), null);
 
-		// The angles are converted from radians to degrees. The azimuth label actually shows the
-		// hour angle.
+		// The angles are converted from radians to degrees. The azimuth is measured from south.
 		this.elevationText.setText(String.format(locale, "%f\u00B0", position.getElevation()*180/Math.PI));
-		this.azimuthText.setText(String.format(locale, "%f\u00B0", position.getHourAngle()*180/Math.PI));
+		this.azimuthText.setText(String.format(locale, "%f\u00B0", position.getAzimuth()*180/Math.PI));
 		// Weather
 		WeatherObservationManager.find(getApplicationContext(), position, new WeatherObservationInterface() {
 			@Override

@@ -125,9 +125,9 @@ public class StatsActivity extends Activity {
 		} else {
 			// prepare for hours
 			if (what.equals("today")) {
-				// The loop makes 25 slots, for hours 0 to 24. The index equals the hour, so "00"
+				// The loop makes 24 slots, for hours 0 to 23. The index equals the hour, so "00"
 				// through "23" from strftime all fit.
-				for (int h=0; h < 25; h++) {
+				for (int h=0; h < 24; h++) {
 					energy.add(new BarEntry(h, 0));
 				}
 				while (cursor.moveToNext()) {

@@ -43,8 +43,7 @@ public class WeatherObservationManager {
             JsonObjectRequest req = weatherAPI.requestByPos(poslat, poslon, new JsonResponseInterface() {
                 @Override
                 public void done(JSONObject response) {
-                    // Longitude is passed before latitude here, unlike requestByPos above.
-                    WeatherObservation weatherObservation = weatherAPI.weatherObservationFromResponse(response, poslon, poslat, timeRequested);
+                    WeatherObservation weatherObservation = weatherAPI.weatherObservationFromResponse(response, poslat, poslon, timeRequested);
                     if (weatherObservation != null) {
                         Log.i("WeatherObsMgr", "Saving an observation for " + String.valueOf(poslat) + "," + String.valueOf(poslon));
                         SQLiteDatabase db = dboh.getWritableDatabase();

@@ -1,0 +1,42 @@
+// Stand-in for the chart library's bar data set: its bars, label and colour.
+package com.github.mikephil.charting.data;
+
+import android.graphics.Color;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+public class BarDataSet implements IBarDataSet {
+    private final List<BarEntry> entries;
+    private final String label;
+    private int color = Color.rgb(140, 234, 255);
+
+    public BarDataSet(List<BarEntry> entries, String label) {
+        this.entries = entries;
+        this.label = label;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setColor(int color) {
+        this.color = color;
+    }
+
+    @Override
+    public int getColor() {
+        return color;
+    }
+
+    @Override
+    public int getEntryCount() {
+        return entries.size();
+    }
+
+    @Override
+    public BarEntry getEntryForIndex(int index) {
+        return entries.get(index);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the chart library's bar: one value at x.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+    public BarEntry(float x, float y) {
+        super(x, y);
+    }
+}
