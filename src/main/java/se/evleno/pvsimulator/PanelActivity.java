@@ -265,20 +265,20 @@ public class PanelActivity extends Activity implements
             Log.i("SolarStatus", "SecurityException: " + e.getMessage());
         }
         if (mLocation == null) {
-            // With no location yet, this asks for updates. The position button gets no listener on
-            // this path, so it does nothing until a later connect finds a location.
+            // With no location yet, this asks for updates. The position button does nothing until
+            // onLocationChanged gives one.
             LocationServices.FusedLocationApi.requestLocationUpdates(
                     mGoogleApiClient, mLocationRequest, this);
-        } else {
-            positionHereButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Uses mLocation at click time, which onLocationChanged may have replaced
-                    // since connecting.
-                    setPanelPosition(mLocation);
-                }
-            });
         }
+        positionHereButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Uses mLocation at click time, which onLocationChanged may have replaced
+                // since connecting.
+                if (mLocation != null)
+                    setPanelPosition(mLocation);
+            }
+        });
     }
 
     /**

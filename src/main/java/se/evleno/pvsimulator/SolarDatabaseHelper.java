@@ -160,20 +160,20 @@ public class SolarDatabaseHelper extends SQLiteOpenHelper {
 	 * Maps a day of year to the month column name used in the tables.
 	 */
 	private String monFromDayOfYear(int dayOfYear) {
-		// The ranges follow a 366-day year starting at 0, so day 0 and day 31 both map to "jan".
+		// The ranges follow the months of a 366-day year, with day 0 also mapped to "jan".
 		// Out-of-range input gives "n/a", which is then used as a column name.
 		return (0 <= dayOfYear && dayOfYear <= 31) ? "jan" 
 				: (32 <= dayOfYear && dayOfYear <= 60) ? "feb" 
 				: (61 <= dayOfYear && dayOfYear <= 91) ? "mar"
-				: (92 <= dayOfYear && dayOfYear <= 122) ? "apr" 
-				: (123 <= dayOfYear && dayOfYear <= 153) ? "may" 
-				: (154 <= dayOfYear && dayOfYear <= 184) ? "jun"
-				: (185 <= dayOfYear && dayOfYear <= 216) ? "jul"
-				: (217 <= dayOfYear && dayOfYear <= 248) ? "aug" 
-				: (249 <= dayOfYear && dayOfYear <= 279) ? "sep"
-				: (280 <= dayOfYear && dayOfYear <= 311) ? "oct"
-				: (312 <= dayOfYear && dayOfYear <= 343) ? "nov" 
-				: (344 <= dayOfYear && dayOfYear <= 366) ? "dec" : "n/a";
+				: (92 <= dayOfYear && dayOfYear <= 121) ? "apr" 
+				: (122 <= dayOfYear && dayOfYear <= 152) ? "may" 
+				: (153 <= dayOfYear && dayOfYear <= 182) ? "jun"
+				: (183 <= dayOfYear && dayOfYear <= 213) ? "jul"
+				: (214 <= dayOfYear && dayOfYear <= 244) ? "aug" 
+				: (245 <= dayOfYear && dayOfYear <= 274) ? "sep"
+				: (275 <= dayOfYear && dayOfYear <= 305) ? "oct"
+				: (306 <= dayOfYear && dayOfYear <= 335) ? "nov" 
+				: (336 <= dayOfYear && dayOfYear <= 366) ? "dec" : "n/a";
 	}
 
 	/*

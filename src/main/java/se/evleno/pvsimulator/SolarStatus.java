@@ -231,7 +231,9 @@ public class SolarStatus extends Activity {
 	}
 	
 	private void showWeather(final WeatherObservation w, final Position p) {
-		// Weather
+		// Weather. With no observation (the service failed or gave no answer) nothing is shown.
+		if (w == null)
+			return;
 		final int cloudPercent = w.getClouds();
 		
 		// Recalculate on UI thread

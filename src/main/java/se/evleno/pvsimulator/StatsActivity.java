@@ -193,21 +193,21 @@ public class StatsActivity extends Activity {
 	    // Setting the zone after setTime keeps the same instant, so the fields read below are in
 	    // UTC.
 	    calendar.setTimeZone(TimeZone.getTimeZone("UTC"));		// UTC
-	    return String.format(Locale.getDefault(), "%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH));
+	    return String.format(Locale.US, "%04d-%02d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.DAY_OF_MONTH));
 	  	}
 	
 	private String dateThisMonth() {
 	    Calendar calendar = GregorianCalendar.getInstance();	// creates a new calendar instance
 	    calendar.setTime(new Date());							// assigns calendar to given date 
 	    calendar.setTimeZone(TimeZone.getTimeZone("UTC"));		// UTC
-	    return String.format(Locale.getDefault(), "%04d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1);
+	    return String.format(Locale.US, "%04d-%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH)+1);
 	}
 	
 	private String dateThisYear() {
 	    Calendar calendar = GregorianCalendar.getInstance();	// creates a new calendar instance
 	    calendar.setTime(new Date());							// assigns calendar to given date 
 	    calendar.setTimeZone(TimeZone.getTimeZone("UTC"));		// UTC
-	    return String.format(Locale.getDefault(), "%04d", calendar.get(Calendar.YEAR));
+	    return String.format(Locale.US, "%04d", calendar.get(Calendar.YEAR));
 	}
 	
 	protected class NoDecimalAxisValueFormatter implements IValueFormatter {

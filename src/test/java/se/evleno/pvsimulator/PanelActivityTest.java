@@ -74,4 +74,19 @@ public class PanelActivityTest {
         activity.findViewById(R.id.positionHereButton).performClick();
         assertEquals("59.330000, 18.070000", ((TextView) activity.findViewById(R.id.positionText)).getText().toString());
     }
+
+    @Test
+    public void positionHereTakesALocationThatArrivesLater() {
+        Locale.setDefault(Locale.US);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PanelActivity activity = Robolectric.buildActivity(PanelActivity.class).setup().get();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(57.7);
+        location.setLongitude(11.97);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.positionHereButton).performClick();
+        assertEquals("57.700000, 11.970000", ((TextView) activity.findViewById(R.id.positionText)).getText().toString());
+    }
 }

@@ -63,6 +63,13 @@ public class SolarModelTest {
     }
 
     @Test
+    public void earlyDaysOfAMonthReadThatMonthsColumn() {
+        // 1 May and 1 December in a leap year, against the middle of each month
+        assertEquals(solarData.queryHavg(59.33, 18.07, 135), solarData.queryHavg(59.33, 18.07, 122), 0);
+        assertEquals(solarData.queryHavg(59.33, 18.07, 350), solarData.queryHavg(59.33, 18.07, 336), 0);
+    }
+
+    @Test
     public void weatherFactorFallsWithTheCloudCover() {
         Panel panel = new Panel();
         double previous = panel.weatherFactor(null);

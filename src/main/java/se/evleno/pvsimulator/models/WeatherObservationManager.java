@@ -31,10 +31,8 @@ public class WeatherObservationManager {
         SQLiteDatabase db = dboh.getReadableDatabase();
 
         final WeatherObservation woFromDb = loadWeatherObservation(db, poslat, poslon, timeRequested);
+        db.close();
         if (woFromDb != null) {
-            // The readable handle is closed only on a cache hit; the miss path leaves it open
-            // while the request runs.
-            db.close();
             SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
             Log.i("WeatherObsMgr", "Reusing an observation from " + df.format(woFromDb.getTimeRequested()));
             woi.found(woFromDb);
@@ -48,6 +46,7 @@ public class WeatherObservationManager {
                         Log.i("WeatherObsMgr", "Saving an observation for " + String.valueOf(poslat) + "," + String.valueOf(poslon));
                         SQLiteDatabase db = dboh.getWritableDatabase();
                         weatherObservation.save(db);
+                        db.close();
                     }
                     // Called even when parsing gave null, so the callback must handle a null
                     // observation.
@@ -57,6 +56,7 @@ public class WeatherObservationManager {
                 @Override
                 public void error(String message) {
                     Log.i("WeatherObservationMgr", message);
+                    woi.found(null);
                 }
             });
             MyApp singleton = (MyApp)context.getApplicationContext();
