@@ -16,14 +16,13 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        setHourlyProductionUpdate(context);
+        setPeriodicProductionUpdate(context);
     }
 
     /**
-     * The interval is 60*1000*15 = 900000 ms, which is 15 minutes despite the method name. The
-     * first run is 15 minutes from now.
+     * The interval is 15 minutes, and the first run is 15 minutes from now.
      */
-    public static void setHourlyProductionUpdate(Context context) {
+    public static void setPeriodicProductionUpdate(Context context) {
         AlarmManager alarmMgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmReceiverIntent = new Intent(context, AlarmReceiver.class);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, alarmReceiverIntent, 0);
@@ -33,8 +32,8 @@ public class BootReceiver extends BroadcastReceiver {
         Log.i("BootReceiver", "Scheduling a new alarm for AlarmReceiver");
         // The alarm is inexact, so the system may shift or batch deliveries. RTC_WAKEUP wakes the
         // device when it fires.
-        alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (60*1000*15),
-                (60*1000*15),
+        alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                 alarmIntent);
     }
 }

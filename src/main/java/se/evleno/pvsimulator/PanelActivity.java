@@ -205,7 +205,7 @@ public class PanelActivity extends Activity implements
                 AlarmReceiver.updatePanelsProductionData(getApplicationContext());
 
                 // Schedule periodic production updates every 15 minutes
-                BootReceiver.setHourlyProductionUpdate(getApplicationContext());
+                BootReceiver.setPeriodicProductionUpdate(getApplicationContext());
 
                 finish();
             }

@@ -90,8 +90,8 @@ public class SolarStatus extends Activity {
 		// Initialize weather api
 		this.weatherAPI = new OpenWeatherMapAPI(this);
 		
-		// start hourly production update
-		BootReceiver.setHourlyProductionUpdate(this);
+		// start periodic production update
+		BootReceiver.setPeriodicProductionUpdate(this);
 		
 		// Create an ad			
 		this.adView = (AdView) this.findViewById(R.id.adView);
