@@ -188,7 +188,7 @@ public class SolarStatus extends Activity {
 		Cursor cursor;
 		DatabaseOpenHelper dboh = new DatabaseOpenHelper(this.getApplicationContext());
 		SQLiteDatabase db = dboh.getReadableDatabase();
-		cursor = db.query("Panel", DatabaseOpenHelper.PANEL_TABLE_COLS, "isDefault=?", new String[]{"1"}, null, null, null);
+		cursor = db.query(DatabaseOpenHelper.PANEL_TABLE_NAME, DatabaseOpenHelper.PANEL_TABLE_COLS, "isDefault=?", new String[]{"1"}, null, null, null);
 		Panel defaultPanel = null;
 		// Only the first row with isDefault=1 is used.
 		if (cursor.getCount() > 0) {

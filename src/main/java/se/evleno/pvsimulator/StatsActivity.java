@@ -102,7 +102,7 @@ public class StatsActivity extends Activity {
 			where = where+" and strftime('%Y',updated_at) = '"+dateThisYear()+"'";
 			groupBy = new String("month");
 		}
-		Cursor cursor = db.query("Production",
+		Cursor cursor = db.query(DatabaseOpenHelper.PRODUCTION_TABLE_NAME,
 				// SELECT
 				new String[]{"SUM(kwh) as kwh",
 							"strftime('%Y',updated_at) as year",

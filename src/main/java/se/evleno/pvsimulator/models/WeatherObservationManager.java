@@ -3,6 +3,7 @@ package se.evleno.pvsimulator.models;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -69,7 +70,7 @@ public class WeatherObservationManager {
     private static WeatherObservation loadWeatherObservation(SQLiteDatabase db, double poslat, double poslon, Date now) {
         final WeatherObservation weatherObservation;
         final Cursor cursor;
-        Date lastHour = new Date(now.getTime() - (1000 * 60 * 60));
+        Date lastHour = new Date(now.getTime() - DateUtils.HOUR_IN_MILLIS);
         // The box is 0.3 degrees in each direction, 0.6 wide in total; e.g. lat 59.3 matches
         // stored rows from 59.0 to 59.6.
         double poslatMin = poslat - 0.3;
@@ -77,7 +78,7 @@ public class WeatherObservationManager {
         double poslonMax = poslon + 0.3;
         double poslonMin = poslon - 0.3;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        cursor = db.query("WeatherObs", WeatherObservation.WEATHEROBSERVATION_TABLE_COLS,
+        cursor = db.query(DatabaseOpenHelper.WEATHEROBSERVATION_TABLE_NAME, WeatherObservation.WEATHEROBSERVATION_TABLE_COLS,
                 "timeRequested > ? and poslatRequested <= ? and poslatRequested >= ? and poslonRequested <= ? and poslonRequested >= ?",
                 new String[]{dateFormat.format(lastHour), String.valueOf(poslatMax), String.valueOf(poslatMin), String.valueOf(poslonMax), String.valueOf(poslonMin)},
                 null, null, null);
