@@ -44,7 +44,7 @@ public class InstallationsActivity extends Activity {
 
         dboh = new DatabaseOpenHelper(getApplicationContext());
 
-        newPanelButton = (ImageButton) findViewById(R.id.addNewButton);
+        newPanelButton = findViewById(R.id.addNewButton);
 
         newPanelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class InstallationsActivity extends Activity {
             }
         });
 
-        swipeListView = (SwipeMenuListView)findViewById(R.id.installationListView);
+        swipeListView = findViewById(R.id.installationListView);
 
         SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override

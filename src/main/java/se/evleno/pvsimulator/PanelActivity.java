@@ -56,7 +56,7 @@ public class PanelActivity extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_panel);
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        panelNameText = (EditText) findViewById(R.id.editPanelNameText);
+        panelNameText = findViewById(R.id.editPanelNameText);
 
         // A panel passed from the list is edited in place. With no extra, a new default Panel is
         // created.
@@ -68,19 +68,19 @@ public class PanelActivity extends Activity implements
             currentPanel = new Panel();
         }
 
-        panelSizeText = (TextView)findViewById(R.id.panelSizeText);
-        roofAngleText = (TextView)findViewById(R.id.roofAngleText);
-        southAngleText = (TextView)findViewById(R.id.southAngleText);
-        positionText = (TextView)findViewById(R.id.positionText);
+        panelSizeText = findViewById(R.id.panelSizeText);
+        roofAngleText = findViewById(R.id.roofAngleText);
+        southAngleText = findViewById(R.id.southAngleText);
+        positionText = findViewById(R.id.positionText);
         panelSizeText.setText(String.format(Locale.getDefault(), "%.1f kW", currentPanel.getSizeKw()));
         roofAngleText.setText(String.format(Locale.getDefault(), "%d°", Math.round(currentPanel.getRoofAngle())));
         southAngleText.setText(String.format(Locale.getDefault(), "%d°", Math.round(currentPanel.getSouthAngle())));
         positionText.setText(String.format(Locale.getDefault(), "%.6f, %.6f", currentPanel.getPoslat(), currentPanel.getPoslon()));
 
-        positionHereButton = (Button)findViewById(R.id.positionHereButton);
-        panelImageView = (ImageView)findViewById(R.id.panelImageView);
+        positionHereButton = findViewById(R.id.positionHereButton);
+        panelImageView = findViewById(R.id.panelImageView);
 
-        southAngleSeekBar = (SeekBar)findViewById(R.id.southAngleSeekBar);
+        southAngleSeekBar = findViewById(R.id.southAngleSeekBar);
 
         // The bar maps -180..180 degrees onto progress 0..100 in steps of 3.6. For example, 0
         // degrees gives 50.
@@ -110,7 +110,7 @@ public class PanelActivity extends Activity implements
                 }
         );
 
-        roofAngleSeekBar = (SeekBar)findViewById(R.id.roofAngleSeekBar);
+        roofAngleSeekBar = findViewById(R.id.roofAngleSeekBar);
 
         // Tilt uses 0.9 degrees per step, so progress 0..100 covers 0..90 degrees. For example, 30
         // degrees gives progress 33.
@@ -138,7 +138,7 @@ public class PanelActivity extends Activity implements
                 }
         );
 
-        sizeKwSeekBar = (SeekBar)findViewById(R.id.sizeKwSeekBar);
+        sizeKwSeekBar = findViewById(R.id.sizeKwSeekBar);
 
         // Size follows a square scale: progress = sqrt(kW)*10, so 4 kW gives 20. This is
         // truncated, not rounded.
@@ -165,7 +165,7 @@ public class PanelActivity extends Activity implements
                 }
         );
 
-        saveButton = (ImageButton)findViewById(R.id.savePanelButton);
+        saveButton = findViewById(R.id.savePanelButton);
 
         dboh = new DatabaseOpenHelper(getApplicationContext());
 
@@ -246,7 +246,7 @@ public class PanelActivity extends Activity implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -49,13 +49,13 @@ public class SolarStatus extends Activity {
 		super.onCreate(savedInstanceState);
 		this.locale = Locale.getDefault();
 		setContentView(R.layout.activity_solar_status);
-		this.elevationText = (TextView) this.findViewById(R.id.elevationText);
-		this.azimuthText = (TextView) this.findViewById(R.id.azimuthText);
-		this.currentPowerText = (TextView) this.findViewById(R.id.currentPowerText);
-		this.currentPowerBeam = (TextView) this.findViewById(R.id.currentPowerBeam);
-		this.currentPowerDiff = (TextView) this.findViewById(R.id.currentPowerDiffuse);
-		this.currentPowerRefl = (TextView) this.findViewById(R.id.currentPowerReflected);
-		this.statsTodayBtn = (Button) this.findViewById(R.id.statsTodayButton);
+		this.elevationText = this.findViewById(R.id.elevationText);
+		this.azimuthText = this.findViewById(R.id.azimuthText);
+		this.currentPowerText = this.findViewById(R.id.currentPowerText);
+		this.currentPowerBeam = this.findViewById(R.id.currentPowerBeam);
+		this.currentPowerDiff = this.findViewById(R.id.currentPowerDiffuse);
+		this.currentPowerRefl = this.findViewById(R.id.currentPowerReflected);
+		this.statsTodayBtn = this.findViewById(R.id.statsTodayButton);
 		this.statsTodayBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -64,14 +64,14 @@ public class SolarStatus extends Activity {
 				showStatsActivity("today");				
 			}
 		});
-		this.statsMonthBtn = (Button) this.findViewById(R.id.statsMonthButton);
+		this.statsMonthBtn = this.findViewById(R.id.statsMonthButton);
 		this.statsMonthBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showStatsActivity("month");				
 			}
 		});
-		this.statsYearBtn = (Button) this.findViewById(R.id.statsYearButton);
+		this.statsYearBtn = this.findViewById(R.id.statsYearButton);
 		this.statsYearBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -80,7 +80,7 @@ public class SolarStatus extends Activity {
 		});
 				
 		
-		this.panelNameText = (TextView) this.findViewById(R.id.panelNameText);
+		this.panelNameText = this.findViewById(R.id.panelNameText);
 		// Initialize database
 		this.solarDatabaseHelper = new SolarDatabaseHelper(this);
 		// Must run before any Panel query through solarDatabaseHelper, so the asset database is
@@ -94,7 +94,7 @@ public class SolarStatus extends Activity {
 		BootReceiver.setPeriodicProductionUpdate(this);
 		
 		// Create an ad			
-		this.adView = (AdView) this.findViewById(R.id.adView);
+		this.adView = this.findViewById(R.id.adView);
 	    AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 	    // Submit ad request
 	    adView.loadAd(adRequestBuilder.build());
@@ -244,16 +244,16 @@ public class SolarStatus extends Activity {
 				final String cloud = "\u2601 ";	// Unicode cloud sign
 				final String sun = "\u263C ";	// Unicode sunshine sign
 				final String moon = "\u263D ";	// Unicode moon sign
-				TextView cloudPercentText = (TextView) findViewById(R.id.cloudPercent);
+				TextView cloudPercentText = findViewById(R.id.cloudPercent);
 				// The sun or moon symbol is used only at 0 % clouds, and which one depends on
 				// whether the sun is above the horizon at that position.
 				if (cloudPercent > 0) {
-					cloudPercentText.setText(cloud + String.valueOf(cloudPercent) + " %"); 		
+					cloudPercentText.setText(cloud + cloudPercent + " %"); 		
 				} else {
 					if (p.getElevation() > 0) {
-						cloudPercentText.setText(sun + String.valueOf(cloudPercent) + " %");
+						cloudPercentText.setText(sun + cloudPercent + " %");
 					} else {
-						cloudPercentText.setText(moon + String.valueOf(cloudPercent) + " %");
+						cloudPercentText.setText(moon + cloudPercent + " %");
 					}
 				}
 			}

@@ -39,7 +39,7 @@ public class StatsActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_stats);
-		barChart = (BarChart) this.findViewById(R.id.statsChart);
+		barChart = this.findViewById(R.id.statsChart);
 		
 		this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		
@@ -92,15 +92,15 @@ public class StatsActivity extends Activity {
 		if (what.equals("today")) {
 			where = where+" and strftime('%Y-%m-%d',updated_at) = '"+dateToday()+"'";
 			// The group column must match the column read in the matching fill loop below.
-			groupBy = new String("hour");
+			groupBy = "hour";
 		}
 		if (what.equals("month")) {
 			where = where+" and strftime('%Y-%m',updated_at) = '"+dateThisMonth()+"'";
-			groupBy = new String("day");
+			groupBy = "day";
 		}
 		if (what.equals("year")) {
 			where = where+" and strftime('%Y',updated_at) = '"+dateThisYear()+"'";
-			groupBy = new String("month");
+			groupBy = "month";
 		}
 		Cursor cursor = db.query(DatabaseOpenHelper.PRODUCTION_TABLE_NAME,
 				// SELECT
@@ -119,7 +119,7 @@ public class StatsActivity extends Activity {
 				orderBy);						
 		// With no rows, the chart gets no data and keeps its empty state.
 		if (cursor.getCount() < 1) {
-			Log.i("StatsActivity", "No data for "+String.valueOf(panelId));
+			Log.i("StatsActivity", "No data for "+panelId);
 			cursor.close();
 			db.close();
 		} else {

@@ -44,7 +44,7 @@ public class WeatherObservationManager {
                 public void done(JSONObject response) {
                     WeatherObservation weatherObservation = weatherAPI.weatherObservationFromResponse(response, poslat, poslon, timeRequested);
                     if (weatherObservation != null) {
-                        Log.i("WeatherObsMgr", "Saving an observation for " + String.valueOf(poslat) + "," + String.valueOf(poslon));
+                        Log.i("WeatherObsMgr", "Saving an observation for " + poslat + "," + poslon);
                         SQLiteDatabase db = dboh.getWritableDatabase();
                         weatherObservation.save(db);
                         db.close();
@@ -61,7 +61,7 @@ public class WeatherObservationManager {
                 }
             });
             MyApp singleton = (MyApp)context.getApplicationContext();
-            Log.i("WeatherObsMgr", "Requesting a new observation for " + String.valueOf(position.getLatitude()) + "," + String.valueOf(position.getLongitude()));
+            Log.i("WeatherObsMgr", "Requesting a new observation for " + position.getLatitude() + "," + position.getLongitude());
             singleton.getVolleyRequestQueue().add(req);
         }
     }
